@@ -134,7 +134,7 @@ public final class SecurityConfig {
 		}
 		log.info("No value specified for key pass (dsKeyPass). Defaulting to (keyPass)");
 		char[] ret = getKeystorePassword();
-		config.put("dsKeyPass", ret);
+		if (ret != null) config.put("dsKeyPass", ret);
 		return ret;
 	}
 
@@ -149,7 +149,7 @@ public final class SecurityConfig {
 		}
 		log.info("No value specified for key pass (dsTrustPass). Defaulting to (dsKeyPass)");
 		char[] ret = getDSKeystorePassword();
-		config.put("dsTrustPass", ret);
+		if (ret != null) config.put("dsTrustPass", ret);
 		return ret;
 	}
 
@@ -160,7 +160,7 @@ public final class SecurityConfig {
 		}
 		log.info("No value specified for key pass (sslKeyPass). Defaulting to (keyPass)");
 		char[] ret = getKeystorePassword();
-		config.put("sslKeyPass", ret);
+		if (ret != null) config.put("sslKeyPass", ret);
 		return ret;
 	}
 
@@ -175,7 +175,7 @@ public final class SecurityConfig {
 		}
 		log.info("No value specified for key pass (sslTrustPass). Defaulting to (sslKeyPass)");
 		char[] ret = getSSLKeystorePassword();
-		config.put("sslTrustPass", ret);
+		if (ret != null) config.put("sslTrustPass", ret);
 		return ret;
 	}
 
@@ -193,7 +193,7 @@ public final class SecurityConfig {
 		if (result == null) {
 			log.info("No value specified for key alias (keyAlias). Defaulting to: " + getSystemCertificateAlias());
 			result = getSystemCertificateAlias();
-			config.put("keyAlias", result);
+			if (result != null) config.put("keyAlias", result);
 		}
 		return result;
 	}

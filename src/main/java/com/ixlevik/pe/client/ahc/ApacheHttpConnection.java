@@ -4,7 +4,7 @@ import static java.net.HttpURLConnection.HTTP_BAD_GATEWAY;
 import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
 import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
 import static java.net.HttpURLConnection.HTTP_OK;
-import static java.net.HttpURLConnection.HTTP_SERVICE_UNAVAILABLE;
+import static java.net.HttpURLConnection.HTTP_UNAVAILABLE;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
 import com.ixlevik.core.security.SecurityConfig;
@@ -99,6 +99,8 @@ public class ApacheHttpConnection implements EngineConnection
      * handleNetworkError removes from the resolver.
      */
     public static final String SOCK_ADRESS_KEY = "sock-address";
+
+    private static final int HTTP_SERVICE_UNAVAILABLE = HTTP_UNAVAILABLE;
 
     protected static RequestConfig HTTP_DEFAULT_CONFIG;
     protected static RequestConfig HTTP_PAYMENT_REQUEST_CONFIG;
