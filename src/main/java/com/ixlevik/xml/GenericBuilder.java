@@ -266,7 +266,7 @@ public class GenericBuilder implements ContentHandler, LexicalHandler {
     public void endCDATA() throws SAXException {
         GenericItem current = peek();
         if (current != null) {
-            current.setValue(current.getValue() + "]]>");
+            contentBuff.insert(0, current.getValue()).append("]]>");
         }
         endElement(null, null, null);
     }
