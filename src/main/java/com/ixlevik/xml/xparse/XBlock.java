@@ -369,10 +369,18 @@ public class XBlock implements Serializable
             }
             else
             {
-               // Create one item per value
+               // Create one item per value, all in the same holding blocks
                for (String itemVal : itemValues)
                {
-                  root.addPath(itemVal, false, path);
+                  GenericItem holder = path.length > 1 ? root.getItemByPath(Arrays.copyOf(path, path.length - 1)) : root;
+                  if (holder.isError())
+                  {
+                     root.addPath(itemVal, false, path);
+                  }
+                  else
+                  {
+                     ((GenericBlock) holder).addPath(itemVal, false, path[path.length - 1]);
+                  }
                }
             }
          }
