@@ -35,6 +35,10 @@ public class HubClientTest {
 		ClientConfig.BASE_URL = hub.url();
 		bank1 = ConnectionFactory.getEngineConnection("BANK1");
 		bank2 = ConnectionFactory.getEngineConnection("BANK2");
+		// getMessage and sendTestMessage do not retry: as TestConnetion does, a first query drops
+		// the refused address
+		bank1.getPositions();
+		bank2.getPositions();
 	}
 
 	@AfterClass
@@ -183,8 +187,6 @@ public class HubClientTest {
 	@Test
 	public void hubSignsTestMessage() throws Exception {
 		XMLSignatureUtils utils = new XMLSignatureUtils();
-		// as TestConnetion does: sendTestMessage does not fail over, getPositions does
-		bank1.getPositions();
 		String signed = bank1.sendTestMessage(utils.generateSignature("<test>hello<Sgntr></Sgntr></test>"));
 		ParserXML parser = new ParserXML();
 		parser.setUseSchemaValidation(false);
