@@ -206,7 +206,9 @@ public class HubStub {
 		m.debtorAccount = text(doc, "DbtrAcct");
 		accepted.add(m);
 		queue(m.receiver).add(m);
-		ex.getResponseHeaders().add("X-PAPSSRTP-ProcessingTime", Long.toString(System.currentTimeMillis() - start));
+		long processingTime = System.currentTimeMillis() - start;
+		System.out.println("HUB accepted " + m.seq + " in " + processingTime);
+		ex.getResponseHeaders().add("X-PAPSSRTP-ProcessingTime", Long.toString(processingTime));
 		ex.getResponseHeaders().add("X-PAPSSRTP-MessageSeq", Long.toString(m.seq));
 		ex.getResponseHeaders().add("X-PAPSSRTP-MessageType", m.type);
 		reply(ex, 200, "ACCP", "<Status><MessageSeq>" + m.seq + "</MessageSeq><ReqSts>ACCP</ReqSts></Status>");

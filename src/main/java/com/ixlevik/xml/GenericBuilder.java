@@ -255,7 +255,7 @@ public class GenericBuilder implements ContentHandler, LexicalHandler {
     public void startCDATA() throws SAXException {
         // A CDATA section is handled as an extra child element with an empty name. The enclosing
         // element therefore ends as a block rather than a plain item.
-        startElement(null, null, null, new AttributesImpl());
+        startElement(null, null, "", new AttributesImpl());
         GenericItem current = peek();
         if (current != null) {
             current.setValue("<![CDATA[");
@@ -268,7 +268,7 @@ public class GenericBuilder implements ContentHandler, LexicalHandler {
         if (current != null) {
             contentBuff.insert(0, current.getValue()).append("]]>");
         }
-        endElement(null, null, null);
+        endElement(null, null, "");
     }
 
     @Override

@@ -227,6 +227,14 @@ public class ToHtmlFastVisitor implements Visitor<String> {
 				  	  
   	String qName = item.getName();
   	
+  	// An empty name marks a raw text line, such as a CDATA section. Its value is written
+  	// escaped, without a tag.
+  	if (qName.length() == 0) {
+  		sb.append(xmlEncodeValue(item.getValue()));
+  		sb.append(lineSeparator);
+  		return null;
+  	}
+  	
   	/*
   	 * Cut off the XML namespace prefix.
   	 */

@@ -109,6 +109,13 @@ public class ParserXMLTest {
 		assertTrue(sax.getRootBlock().findFirstItem("Amt").isError());
 
 		sax = saxParser();
+		sax.setUseLexicalHandler(true);
+		sax.setLimitParseLength(1000);
+		assertTrue(sax.parse(DOC));
+		assertFalse(sax.isTruncated());
+		assertEquals(EXPECTED, ParserXML.toString(sax.getRootBlock()));
+
+		sax = saxParser();
 		assertFalse(sax.parse("<a><b></a>"));
 		assertTrue(sax.getErrors().toString(), sax.getErrors().get(0).endsWith("[L:1, C:9]"));
 	}

@@ -52,6 +52,10 @@ public class XmlTreeTest {
 		assertEquals("<div class=\"xmlverb-default\">" + fast.getHTML() + "</div>", out);
 		assertTrue(out.contains("<span class=\"xmlverb-text\">x &lt; \"y\"</span>"));
 		assertTrue(out.contains("<br />&nbsp;&nbsp;&nbsp;&nbsp;&lt;<span class=\"xmlverb-element-name\">Hdr</span>&gt;"));
+
+		fast = new ToHtmlFastVisitor();
+		ParserXML.parseXml(ParserXMLTest.DOC, false).accept(fast);
+		assertTrue(fast.getHTML(), fast.getHTML().contains("<br />" + "&nbsp;".repeat(8) + "&lt;![CDATA[x&lt;y]]&gt;<br />"));
 	}
 
 	@Test

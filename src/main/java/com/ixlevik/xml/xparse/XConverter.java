@@ -4,6 +4,8 @@ import com.ixlevik.xml.XMLLogger;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,6 +152,58 @@ public class XConverter implements Serializable {
 		// Same as for Long; "2147483648" is out of range and gives null.
 		try {
 			return Integer.parseInt(strInteger);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+	
+	/**
+	 * Converts a BigDecimal number into its string representation, without an exponent, so
+	 * 12.50 stays 12.50. Returns <code>null</code> for a <code>null</code> argument.
+	 * 
+	 * @param d number to convert to string
+	 * @return string representing the number passed as an argument.
+	 */
+	public String bigDecimalToString(BigDecimal d) {
+		return d == null? null : d.toPlainString();
+	}
+	
+	/**
+	 * Converts a string into BigDecimal number. If the string doesn't contain valid number, <code>null</code>
+	 * is returned.
+	 * 
+	 * @param strDecimal a string to convert to BigDecimal
+	 * @return a BigDecimal number or <code>null</code>
+	 */
+	public BigDecimal stringToBigDecimal(String strDecimal) {
+		try {
+			return new BigDecimal(strDecimal);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+	
+	/**
+	 * Converts a BigInteger number into its string representation. Returns <code>null</code>
+	 * for a <code>null</code> argument.
+	 * 
+	 * @param i number to convert to string
+	 * @return string representing the number passed as an argument.
+	 */
+	public String bigIntegerToString(BigInteger i) {
+		return i == null? null : i.toString();
+	}
+	
+	/**
+	 * Converts a string into BigInteger number. If the string doesn't contain valid number, <code>null</code>
+	 * is returned.
+	 * 
+	 * @param strInteger a string to convert to BigInteger
+	 * @return a BigInteger number or <code>null</code>
+	 */
+	public BigInteger stringToBigInteger(String strInteger) {
+		try {
+			return new BigInteger(strInteger);
 		} catch (NumberFormatException e) {
 			return null;
 		}

@@ -13,6 +13,11 @@ import com.ixlevik.xml.GenericBlock;
 import com.ixlevik.xml.ParserXML;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,12 +65,18 @@ public class HubClientTest {
 	}
 
 	@Test
-	public void sendsPaymentAndReply() throws IOException {
-		RTPMessage reply = bank1.sendNewMessage(payment("BANK1", "10", "E1"));
+	public void sendsPaymentAndReply() throws Exception {
+		// A long remittance gives the hub a processing time above 0
+		String remittance = "<RmtInf>" + "<Ustrd>line</Ustrd>".repeat(100000) + "</RmtInf></CdtTrfTxInf>";
+		RTPMessage reply = bank1.sendNewMessage(new RTPMessage("FIToFICstmrCdtTrf",
+				payment("BANK1", "10", "E1").getContent().replace("</CdtTrfTxInf>", remittance), 0));
 		assertEquals("ACCP", reply.getReportedStatus());
 		assertEquals("FIToFICstmrCdtTrf", reply.getType());
 		assertTrue(reply.getSequence() > 0);
-		assertTrue(reply.getProcessingDuration() >= 0);
+		String accepted = hub.awaitLine("HUB accepted " + reply.getSequence() + " in ");
+		long processingTime = Long.parseLong(accepted.substring(accepted.lastIndexOf(' ') + 1));
+		assertTrue(accepted, processingTime > 0);
+		assertEquals(processingTime, reply.getProcessingDuration());
 		assertEquals(Long.toString(reply.getSequence()), value(reply.getContent(), "MessageSeq"));
 
 		RTPMessage answer = bank1.replyToPayment(new RTPMessage("FIToFIPmtStsRpt",
@@ -175,13 +186,41 @@ public class HubClientTest {
 	}
 
 	@Test
-	public void sendsCamMessage() throws IOException {
+	public void sendsCamMessage() throws Exception {
 		RTPMessage reply = CamConnectionFactory.getCamConnection("BANK1")
 				.sendMessage(new RTPMessage("camt.056", "<FIToFIPmtCxlReq><To>BANK1</To></FIToFIPmtCxlReq>", 0));
 		assertEquals("ACCP", reply.getReportedStatus());
 		assertEquals("FIToFIPmtCxlReq", reply.getType());
 		assertTrue(reply.getSequence() > 0);
 		assertNotNull(reply.getContent());
+		assertNotNull(hub.awaitLine("HUB POST /pe/CAM/message channel BANK1"));
+	}
+
+	@Test
+	public void testConnetionValidatesHubSignature() {
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Handler capture = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(TestConnetion.class.getName());
+		logger.addHandler(capture);
+		try {
+			TestConnetion.main(new String[] {"channel=BANK1"});
+		} finally {
+			logger.removeHandler(capture);
+		}
+		assertTrue(logged.toString(), logged.contains("Succesfull validate signature from server"));
 	}
 
 	@Test

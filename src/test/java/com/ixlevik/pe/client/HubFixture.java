@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the hub stand-in (stubs/hub/HubStub.java) in a JVM of its own, and points this JVM's
@@ -16,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 public class HubFixture {
 	private final Process process;
 	public final int port;
+	private final List<String> printed = new CopyOnWriteArrayList<>();
 
 	public HubFixture(int fail503) throws IOException {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
@@ -31,13 +34,32 @@ public class HubFixture {
 			throw new IOException("Hub stand-in did not start");
 		}
 		port = Integer.parseInt(line.substring("HUB LISTENING ".length()));
-		Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+		Thread drain = new Thread(() -> out.lines().forEach(l -> {
+			System.out.println(l);
+			printed.add(l);
+		}));
 		drain.setDaemon(true);
 		drain.start();
 	}
 
 	public String url() {
 		return "https://localhost:" + port + "/pe";
+	}
+
+	/**
+	 * Waits up to five seconds for the stand-in to print a line that starts with prefix, and
+	 * returns it, or null.
+	 */
+	public String awaitLine(String prefix) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			for (String line : printed) {
+				if (line.startsWith(prefix)) {
+					return line;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
 	}
 
 	public void stop() {

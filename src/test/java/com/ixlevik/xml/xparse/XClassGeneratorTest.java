@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixlevik.xml.ParserXML;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -35,12 +37,16 @@ public class XClassGeneratorTest {
 			Class<?> paymentClass = loader.loadClass("gsrs.schema.participantReconciliation.impl.PaymentDocument$Payment");
 			XBlock payment = (XBlock) paymentClass.getDeclaredConstructor().newInstance();
 			payment.setXmlSource(ParserXML.parseXml("<Payment xmlns=\"urn:test\"><Id>P1</Id><Amt>10.50</Amt>"
-					+ "<Dbtr><Nm>Ada</Nm></Dbtr></Payment>", false));
+					+ "<Dbtr><Nm>Ada</Nm></Dbtr><Level>12.50</Level><Readings>37</Readings></Payment>", false));
 			payment.parseFields();
 			assertEquals("P1", paymentClass.getField("id").get(payment));
 			assertEquals("10.50", paymentClass.getField("amt").get(payment));
 			XBlock debtor = (XBlock) paymentClass.getField("dbtr").get(payment);
 			assertEquals("Ada", debtor.getClass().getField("nm").get(debtor));
+			assertEquals(new BigDecimal("12.50"), paymentClass.getField("level").get(payment));
+			assertEquals(BigInteger.valueOf(37), paymentClass.getField("readings").get(payment));
+			String written = payment.toString();
+			assertTrue(written, written.contains("<Level>12.50</Level>") && written.contains("<Readings>37</Readings>"));
 		}
 	}
 }
