@@ -3,9 +3,10 @@
  * a required client certificate, on 127.0.0.1 only, the endpoints the client library calls, and
  * keeps its state in memory. Run from the project folder with the library on the class path:
  *
- *   java -cp <jar and dependencies> -Dcom.ixlevik.config.dir=stubs/hub/conf stubs/hub/HubStub.java <port> [fail503]
+ *   java -cp <jar and dependencies> -Dcom.ixlevik.config.dir=stubs/hub/conf stubs/hub/HubStub.java <port> [fail503 [noProcessingTime]]
  *
- * fail503 makes it answer 503 to that many first requests. Port 0 picks a free port; the port in
+ * fail503 makes it answer 503 to that many first requests. noProcessingTime leaves out the
+ * optional X-PAPSSRTP-ProcessingTime header. Port 0 picks a free port; the port in
  * use is printed as "HUB LISTENING <port>".
  */
 
@@ -70,10 +71,12 @@ public class HubStub {
 	private final Properties rates = new Properties();
 	private final List<String[]> participants = new ArrayList<>();
 	private final AtomicInteger fail503;
+	private final boolean reportProcessingTime;
 	private long nextSeq = 1;
 
-	HubStub(int fail503) throws IOException {
+	HubStub(int fail503, boolean reportProcessingTime) throws IOException {
 		this.fail503 = new AtomicInteger(fail503);
+		this.reportProcessingTime = reportProcessingTime;
 		rates.load(Files.newInputStream(Paths.get(DIR + "rates.properties")));
 		for (String line : Files.readAllLines(Paths.get(DIR + "participants.txt"))) {
 			if (!line.isBlank() && !line.startsWith("#")) {
@@ -91,7 +94,8 @@ public class HubStub {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-		HubStub hub = new HubStub(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+		HubStub hub = new HubStub(args.length > 1 ? Integer.parseInt(args[1]) : 0,
+				args.length < 3 || !args[2].equals("noProcessingTime"));
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
 			@Override
@@ -208,7 +212,9 @@ public class HubStub {
 		queue(m.receiver).add(m);
 		long processingTime = System.currentTimeMillis() - start;
 		System.out.println("HUB accepted " + m.seq + " in " + processingTime);
-		ex.getResponseHeaders().add("X-PAPSSRTP-ProcessingTime", Long.toString(processingTime));
+		if (reportProcessingTime) {
+			ex.getResponseHeaders().add("X-PAPSSRTP-ProcessingTime", Long.toString(processingTime));
+		}
 		ex.getResponseHeaders().add("X-PAPSSRTP-MessageSeq", Long.toString(m.seq));
 		ex.getResponseHeaders().add("X-PAPSSRTP-MessageType", m.type);
 		reply(ex, 200, "ACCP", "<Status><MessageSeq>" + m.seq + "</MessageSeq><ReqSts>ACCP</ReqSts></Status>");

@@ -45,8 +45,11 @@ public class EntityResolver implements org.xml.sax.EntityResolver, URIResolver, 
     public Source resolve(String href, String base) throws TransformerException {
         // Uses the same file-name-only lookup under homeFolder as resolveEntity.
         String path = homeFolder + new File(href).getName();
-        return new StreamSource(Thread.currentThread().getContextClassLoader()
-            .getResource(path).toString());
+        URL url = Thread.currentThread().getContextClassLoader().getResource(path);
+        if (url == null) {
+            throw new TransformerException("File " + path + " could not be found!");
+        }
+        return new StreamSource(url.toString());
     }
 
     public String getHomeFolder() {

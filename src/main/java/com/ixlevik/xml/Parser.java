@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,13 +89,13 @@ public class Parser {
 	/**
 	 * Parses the input stream and creates the object model which is the parsed list.
 	 * The parse method generally does not do any validations but for some specific cases like invalid name value pair etc
-	 * it returns false.
+	 * it returns false. The stream is read as UTF-8.
 	 * @param fileStream
 	 * @return true when the parse operation was successful, false otherwise.
 	 * @throws IOException on a file read error
 	 */
 	public boolean parse(InputStream fileStream) throws IOException{
-		BufferedReader br = new BufferedReader(new InputStreamReader(fileStream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(fileStream, StandardCharsets.UTF_8));
 		int equal, endBlock;
 		String name,value,line="";
 		String blockName;
@@ -106,9 +107,8 @@ public class Parser {
 			// value.
 			line = this.readNextNonEmptyLine(br);
 			if (line == null){
-				// Input that ends before any non-pair line, empty input included, gives false,
-				// while the pairs already read stay in the root block.
-				return false;
+				// Input of pairs only gives true; empty input gives false.
+				return item != null;
 			}
 			equal = line.indexOf('=');
 			// The first line without '=' stays in line and is handled by the loop below.
@@ -133,6 +133,9 @@ public class Parser {
 				bl  = new GenericBlock();
 				// Text after the first ']' is ignored, so "[a] x" names the block a.
 				endBlock = line.indexOf(']');
+				if (endBlock == -1){
+					return false;
+				}
 				blockName = line.substring(1, endBlock);
 				// Top-level block names keep their case; parseBlock lowercases nested block names
 				// and item names.
@@ -152,12 +155,11 @@ public class Parser {
 					return false;
 				}
 				item = new GenericItem();
-				// Unlike the leading pairs, pairs after the first block are neither trimmed nor
-				// lowercased.
+				// Like the leading pairs, the name and value are trimmed.
 				name = line.substring(0, equal);
 				value = line.substring(equal + 1, line.length());
-				item.setName(name);
-				item.setValue(value);
+				item.setName(name.trim());
+				item.setValue(value.trim());
 				this.parsedList.add(item);				
 			}
 			line = this.readNextNonEmptyLine(br);
@@ -235,7 +237,7 @@ public class Parser {
 			if (line.charAt(0) == '['){	
 				// Any line starting with "[/" closes the current block; the name after the slash
 				// is not compared with this block's name.
-				if(line.charAt(1)=='/'){
+				if(line.startsWith("[/")){
 					//end of block
 					break;
 				}
@@ -243,6 +245,9 @@ public class Parser {
 				/* start a new block with the name of the block from the line content here*/
 				bl  = new GenericBlock();
 				endBlock = line.indexOf(']');
+				if (endBlock == -1){
+					return false;
+				}
 				blockName = line.substring(1, endBlock);
 				bl.setName(blockName.toLowerCase());
 
@@ -262,8 +267,8 @@ public class Parser {
 				item = new GenericItem();
 				name = line.substring(0, equal);
 				value = line.substring(equal + 1, line.length());
-				item.setName(name.toLowerCase());
-				item.setValue(value);
+				item.setName(name.trim().toLowerCase());
+				item.setValue(value.trim());
 				currBlock.add(item);				
 			}
 			line = this.readNextNonEmptyLine(br);

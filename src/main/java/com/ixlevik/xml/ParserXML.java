@@ -985,8 +985,8 @@ public class ParserXML extends Parser implements ErrorHandler
     /**
      * Cuts any bytes before the first '<' and after the last '>' in the given encoding, while
      * keeping a leading byte order mark. For "UTF-16" and "UTF-32" the mark picks the byte order
-     * used in the search, and without a mark little-endian is assumed. A null or empty encoding
-     * searches with the platform default encoding.
+     * used in the search, and without a mark big-endian is assumed, as the parser reads it. A null
+     * or empty encoding searches with the platform default encoding.
      */
     public static byte[] trim(byte[] bytes, String encoding) throws UnsupportedEncodingException
     {
@@ -1006,7 +1006,7 @@ public class ParserXML extends Parser implements ErrorHandler
             }
             else
             {
-                searchEncoding = "UTF-16LE";
+                searchEncoding = "UTF-16BE";
             }
         }
         else if ("UTF-32".equals(encoding))
@@ -1023,7 +1023,7 @@ public class ParserXML extends Parser implements ErrorHandler
             }
             else
             {
-                searchEncoding = "UTF-32LE";
+                searchEncoding = "UTF-32BE";
             }
         }
 

@@ -49,7 +49,8 @@ public class ResourceResolver extends EntityResolver implements LSResourceResolv
 	}
 	
 	/**
-	 * Decodes with the platform default charset and returns the whole resource as one string.
+	 * Decodes with the platform default charset and returns the whole resource as one string, or
+	 * null when it cannot be read.
 	 */
 	private String getStringFromStream (InputStream is){
 		char[] buffer = new char[65536];
@@ -64,9 +65,8 @@ public class ResourceResolver extends EntityResolver implements LSResourceResolv
 	    } while (read>=0);
 		} catch (IOException ioe) {
 			XMLLogger.error("Could not read the schema file.", ioe);
-			// This message is returned as if it were the schema text and is then cached under the
-			// path.
-			return "Could not read the schema file.";
+			// Null is not cached, so a later resolve reads the resource again.
+			return null;
 		}
 		return out.toString();
 	}
@@ -95,7 +95,7 @@ public class ResourceResolver extends EntityResolver implements LSResourceResolv
 			  schema = getStringFromStream(is);
 			  // Two threads missing at once may each load the resource; the last put wins, with
 			  // the same content.
-			  schemas.put(path, schema);
+			  if (schema != null) schemas.put(path, schema);
 			}
 		}
 		// Re-encoded with the default charset. When the resource is missing, the input carries

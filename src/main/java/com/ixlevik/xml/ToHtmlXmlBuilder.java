@@ -285,6 +285,7 @@ public class ToHtmlXmlBuilder extends GenericBuilder implements ContentHandler {
 		// before the root does not start the output with a line separator.
 		if (lastStartedQnameAndDepth != null)
 			resultBuff.append(lineSeparator);
+		this.emptyTag = false;
 		resultBuff.append("&lt;?");
 		resultBuff.append("<span class=\"").append(processingInstructionNameStyle).append("\">");
 		resultBuff.append(xmlEncodeString(target));

@@ -2,6 +2,8 @@ package com.ixlevik.xml;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,6 +15,7 @@ import java.util.regex.Pattern;
 public class ToXmlStreamVisitor implements Visitor<Object> {
 
 	private OutputStream os;
+	private Writer writer;
 
 	public static final String DEFAULT_LINE_SEPARATOR = "\n";
 	public static final String DEFAULT_INDENT_STRING = "\t";
@@ -112,12 +115,16 @@ public class ToXmlStreamVisitor implements Visitor<Object> {
 	}
 
 	/**
-	 * Strings are encoded with the same encoding named in the declaration. The stream is never
-	 * flushed or closed here; the caller owns it.
+	 * Strings are encoded with the same encoding named in the declaration, UTF-8 when it is null,
+	 * through one writer, so a byte order mark is written once. The stream is flushed after each
+	 * write but never closed here; the caller owns it.
 	 */
 	private void write(OutputStream os, String str) {
 		try {
-			os.write(str.getBytes(encoding));
+			if (writer == null)
+				writer = new OutputStreamWriter(os, encoding == null ? "UTF-8" : encoding);
+			writer.write(str);
+			writer.flush();
 		} catch (IOException ioe) {
 			// visit() cannot throw checked exceptions, so I/O failures are rethrown unchecked.
 			// This includes an unsupported encoding name.

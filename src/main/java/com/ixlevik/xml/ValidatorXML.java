@@ -38,8 +38,8 @@ public class ValidatorXML implements ErrorHandler, ObjectFactory<Transformer, Tr
     private String xsdErrorCode = "XML_ERROR_CODE";
     private Collection<XMLError> errors = new ArrayList<XMLError>();
     /**
-     * Pooled transformers are shared by all instances and keyed by stylesheet name; the instance
-     * passed to getPool supplies create().
+     * Pooled transformers are shared by all instances and keyed by the resolver's home folder and
+     * the stylesheet name; the instance passed to getPool supplies create().
      */
     private static ObjectPoolMap<Transformer, String, TransformerConfigurationException> transformers = new ObjectPoolMap<>();
     /**
@@ -184,7 +184,8 @@ public class ValidatorXML implements ErrorHandler, ObjectFactory<Transformer, Tr
             return errors;
         }
         Transformer transformer;
-        ObjectPool<Transformer, TransformerConfigurationException> pool = transformers.getPool(xslFileName, this);
+        ObjectPool<Transformer, TransformerConfigurationException> pool = transformers.getPool(
+                resolver == null ? xslFileName : resolver.getHomeFolder() + xslFileName, this);
         try {
             transformer = pool.getObject(new Object[]{xslFileName});
         } catch (TransformerConfigurationException tce) {

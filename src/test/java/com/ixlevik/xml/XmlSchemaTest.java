@@ -132,5 +132,11 @@ public class XmlSchemaTest {
 		assertEquals("XML_ERROR_CODE", codes(dom.validateWithDOM(payment("lots", LOCATION), "rules.xsl")).get(0));
 		assertEquals("[LIMIT]", codes(dom.validateWithDOM(payment("5000", LOCATION), "rules.xsl")).toString());
 		assertTrue(dom.validateWithDOM(payment("50", LOCATION), "rules.xsl").isEmpty());
+
+		// the same stylesheet name under another home folder is another stylesheet
+		ValidatorXML strict = new ValidatorXML();
+		strict.setResolver(new EntityResolver("xmltest/strict/"));
+		strict.setValidateXsd(false);
+		assertEquals("[STRICT]", codes(strict.validate(payment("50", LOCATION), "rules.xsl")).toString());
 	}
 }

@@ -70,6 +70,12 @@ public class XmlTreeTest {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		tree().accept(new ToXmlStreamVisitor(stream));
 		assertEquals(xml, ParserXML.toString(ParserXML.parseXml(stream.toString("UTF-8"), false)));
+		ByteArrayOutputStream noDeclaration = new ByteArrayOutputStream();
+		tree().accept(new ToXmlStreamVisitor(noDeclaration, "\n", null, null, "\t"));
+		assertEquals(xml, ParserXML.toString(ParserXML.parseXml(noDeclaration.toString("UTF-8"), false)));
+		ByteArrayOutputStream utf16 = new ByteArrayOutputStream();
+		tree().accept(new ToXmlStreamVisitor(utf16, "\n", "1.0", "UTF-16", "\t"));
+		assertEquals(xml, ParserXML.toString(ParserXML.parseXml(utf16.toString("UTF-16"), false)));
 
 		ParserXML.setXmlNs("urn:t");
 		ParserXML.setSchemaBasePath("xsd");
@@ -144,7 +150,7 @@ public class XmlTreeTest {
 	@Test
 	public void parsesIniText() {
 		Parser parser = new Parser();
-		assertTrue(parser.parse("# settings\nname = demo\n[Server]\nHost=localhost\n  [Pool]\n  Max=5\n  [/Pool]\n[/Server]\n"));
+		assertTrue(parser.parse("# settings\nname = demo\n[Server]\nHost = localhost\n  [Pool]\n  Max=5\n  [/Pool]\n[/Server]\n"));
 		GenericBlock root = parser.getRootBlock();
 		assertEquals("demo", root.findFirstItem("name").getValue());
 		assertEquals("localhost", root.getItemByPath("Server/host").getValue());
@@ -152,5 +158,8 @@ public class XmlTreeTest {
 
 		Parser unclosed = new Parser();
 		assertFalse(unclosed.parse("[Server]\nHost=localhost\n"));
+		Parser pairs = new Parser();
+		assertTrue(pairs.parse("name=demo\nmode=fast\n"));
+		assertEquals("fast", pairs.getRootBlock().findFirstItem("mode").getValue());
 	}
 }

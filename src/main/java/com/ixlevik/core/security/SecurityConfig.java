@@ -419,7 +419,7 @@ public final class SecurityConfig {
 	private char[] getEncPassword(String path) {
 		char[] result = null;
 		try {
-			byte[] pass = readFile(path);
+			byte[] pass = path == null ? null : readFile(path);
 			if (pass == null) {
 				throw new IOException("No password in file");
 			}

@@ -2,6 +2,7 @@ package com.ixlevik.pe.client;
 
 import com.ixlevik.core.ResourceUtils;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -130,7 +131,9 @@ public class ClientConfig {
 			}
 			logger.info("Using RTP client configuration file: " + configFileProperty);
 			Properties props = new Properties();
-			props.load(ResourceUtils.getFromConfigPathAsStream(configFileProperty));
+			try (InputStream in = ResourceUtils.getFromConfigPathAsStream(configFileProperty)) {
+				props.load(in);
+			}
 			
 			
 			// prepare maps first

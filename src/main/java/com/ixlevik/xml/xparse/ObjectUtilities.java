@@ -400,7 +400,7 @@ public abstract class ObjectUtilities {
     final Class<?> fieldType = field.getType();
     if (Iterable.class.isAssignableFrom(fieldType)) {
       paramClass = getTypeArgument(field, 0);
-      if (cls.isAssignableFrom(paramClass))
+      if (paramClass != null && cls.isAssignableFrom(paramClass))
         return true;
     }
     return false;

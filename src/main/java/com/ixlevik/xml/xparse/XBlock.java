@@ -268,11 +268,11 @@ public class XBlock implements Serializable
                {
                   if (isArray)
                   {
-                     genericConversionMethod = ObjectUtilities.findMethod(field.getDeclaringClass(), genericMethodName + "GenericFieldArrayValue", XBlock.class, String.class);
+                     genericConversionMethod = ObjectUtilities.findMethod(field.getDeclaringClass(), genericMethodName + "GenericFieldArrayValue", XBlock.class, String.class, Class.class);
                   }
                   else if (isCollection)
                   {
-                     genericConversionMethod = ObjectUtilities.findMethod(field.getDeclaringClass(), genericMethodName + "GenericFieldCollectionValue", XBlock.class, String.class);
+                     genericConversionMethod = ObjectUtilities.findMethod(field.getDeclaringClass(), genericMethodName + "GenericFieldCollectionValue", XBlock.class, String.class, Class.class);
                   }
                   else
                   {
@@ -1262,14 +1262,14 @@ public class XBlock implements Serializable
    private int size(boolean rebuildContent)
    {
       // The result is the character count of the XML text, taken from the stored source unless
-      // rebuildContent is set.
+      // rebuildContent is set. A block with no content has size 0.
       GenericBlock localXmlSource = getXmlSource();
       if (localXmlSource == null || rebuildContent)
       {
          localXmlSource = buildContent();
          setXmlSource(localXmlSource);
       }
-      return ParserXML.toString(localXmlSource).length();
+      return localXmlSource == null ? 0 : ParserXML.toString(localXmlSource).length();
    }
 
    /**
@@ -1403,9 +1403,11 @@ public class XBlock implements Serializable
          }
          int minimumSize = xBlockNoSplitFields.size(true);
          ArrayList<XBlock> splitList = new ArrayList<XBlock>();
+         // The elements are taken from a copy, so this instance keeps its arrays and their parents.
+         XBlock source = (XBlock) this.deepClone();
          for (Field field : splittableFields)
          {
-            XBlock[] splitMember = (XBlock[]) ObjectUtilities.getFieldValue(this, field.getName());
+            XBlock[] splitMember = (XBlock[]) ObjectUtilities.getFieldValue(source, field.getName());
             if (splitMember == null || splitMember.length == 0)
             {
                continue;

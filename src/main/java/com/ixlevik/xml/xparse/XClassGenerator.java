@@ -16,6 +16,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
+import javax.xml.XMLConstants;
+
 /**
  * Writes Java source from a schema file: a "<RootName>Document" class for each file with a
  * top-level element, a nested static class for each named complex type and an annotated public
@@ -157,12 +159,17 @@ public class XClassGenerator {
 	}
 	
 	private void generate(GenericBlock root, Writer output) {
+		// getRoot has already logged why the file gave no tree.
+		if (root == null) {
+			return;
+		}
 		// namespace prefix taken from an "xmlns:<prefix>" attribute
 		String xs = "";
-		// The prefix is the part after "xmlns:", e.g. "xmlns:xs" gives "xs". A bare "xmlns" is
-		// skipped, and with several prefixed declarations the last one wins.
+		// The prefix is the part after "xmlns:" of the declaration bound to the XML Schema
+		// namespace, e.g. "xmlns:xs" gives "xs". A bare "xmlns" is skipped.
 		for (GenericItem attr : root.getAllAttributes()) {
-			if (attr.getName().startsWith(ATTR_XMLNS) && attr.getName().length() > ATTR_XMLNS.length()) {
+			if (attr.getName().startsWith(ATTR_XMLNS) && attr.getName().length() > ATTR_XMLNS.length()
+					&& XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(attr.getValue())) {
 				xs = attr.getName().substring(ATTR_XMLNS.length() + 1);
 			}
 		}
@@ -195,6 +202,10 @@ public class XClassGenerator {
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
+		}
+		if (writer == null) {
+			XMLLogger.error("No top-level element in " + schemaFileName + " to hold its types.", null);
+			return;
 		}
 		
 		for (GenericItem item : root.getItems()) {
@@ -235,7 +246,10 @@ public class XClassGenerator {
 			String typeAttr = element.getAttribute(ATTR_TYPE);
 			type = types.get(typeAttr);
 			if (type == null) {
-				type = ObjectUtilities.toJavaIdentifier(typeAttr, false);
+				// A type of this schema may be referenced with the target prefix, as in
+				// tns:PartyType; it is known by its local name and its class is capitalized.
+				String localType = typeAttr.substring(typeAttr.indexOf(':') + 1);
+				type = types.containsKey(localType) ? types.get(localType) : ObjectUtilities.toJavaIdentifier(localType, true);
 			}
 		}
 
@@ -323,12 +337,12 @@ public class XClassGenerator {
 	}
 	
 	/**
-	 * Registers the Java type for the restriction base under both the converted name and the base.
+	 * Registers the Java type for the restriction base under both the type's name and the base.
 	 * Bases other than string, date, decimal, integer and byte add nothing. Returns the name, or
 	 * for an anonymous type the Java type of its base, which may be null.
 	 */
 	private String generateSimpleType(GenericItem st, String xs, Writer output) {
-		String name = ObjectUtilities.toJavaIdentifier(st.getAttribute(ATTR_NAME), false);
+		String name = st.getAttribute(ATTR_NAME);
 		GenericItem restriction = st.findFirstItem(
 				xs + ":" + XSD_RESTRICTION);
 		
@@ -364,7 +378,7 @@ public class XClassGenerator {
 		if (name == null) {
 			name = types.get(base);
 		}
-		XMLLogger.info(name + ":" + types.get(name));
+		XMLLogger.info(name + ":" + (name == null ? null : types.get(name)));
 		return name;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,26 @@ public class SecurityConfigTest {
 		assertSame(ssl, config.getSSLKeystore());
 		config.clearKeystores();
 		assertNotSame(ssl, config.getSSLKeystore());
+	}
+
+	@Test
+	public void unsetPasswordsAndAliasesGiveNull() throws Exception {
+		SecurityConfig.getInstance();
+		Path bare = Paths.get("target", "security-config-bare");
+		Files.createDirectories(bare);
+		Files.write(bare.resolve("security.properties"), "keystore.type=PKCS12\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("com.ixlevik.config.dir", bare.toString());
+		SecurityConfig config;
+		try {
+			Constructor<SecurityConfig> constructor = SecurityConfig.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			config = constructor.newInstance();
+		} finally {
+			System.setProperty("com.ixlevik.config.dir", DIR.toString());
+		}
+		assertNull(config.getDSTruststorePassword());
+		assertNull(config.getSSLTruststorePassword());
+		assertNull(config.getSystemKeyAlias());
 	}
 
 	@Test

@@ -13,7 +13,10 @@ import com.ixlevik.xml.GenericBlock;
 import com.ixlevik.xml.ParserXML;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -84,6 +87,24 @@ public class HubClientTest {
 		assertEquals("ACCP", answer.getReportedStatus());
 		assertEquals("FIToFIPmtStsRpt", answer.getType());
 		assertEquals(reply.getSequence() + 1, answer.getSequence());
+	}
+
+	@Test
+	public void acceptsRepliesWithoutProcessingTime() throws Exception {
+		HubFixture plainHub = new HubFixture(0, "noProcessingTime");
+		Map<String, List<String>> direct = Collections.singletonMap("localhost", Arrays.asList("127.0.0.1"));
+		EngineConnection conn = ConnectionFactory.getEngineConnection(plainHub.url(), direct, "BANK1", "bank1");
+		try {
+			assertEquals("ACCP", conn.sendNewMessage(payment("BANK2", "3", "E1")).getReportedStatus());
+			RTPMessage answer = conn.replyToPayment(new RTPMessage("FIToFIPmtStsRpt", "<FIToFIPmtStsRpt/>", 0));
+			assertEquals("ACCP", answer.getReportedStatus());
+			assertEquals("FIToFIPmtStsRpt", answer.getType());
+			assertEquals("ACCP", CamConnectionFactory.getCamConnection(plainHub.url(), direct, "BANK1", "bank1")
+					.sendMessage(new RTPMessage("camt.056", "<FIToFIPmtCxlReq/>", 0)).getReportedStatus());
+		} finally {
+			conn.closeConnection();
+			plainHub.stop();
+		}
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,11 +22,12 @@ public class HubFixture {
 	public final int port;
 	private final List<String> printed = new CopyOnWriteArrayList<>();
 
-	public HubFixture(int fail503) throws IOException {
+	public HubFixture(int fail503, String... options) throws IOException {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		process = new ProcessBuilder(java, "-cp", System.getProperty("surefire.test.class.path"),
-				"-Dcom.ixlevik.config.dir=stubs/hub/conf", "stubs/hub/HubStub.java", "0", Integer.toString(fail503))
-				.redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(Arrays.asList(java, "-cp", System.getProperty("surefire.test.class.path"),
+				"-Dcom.ixlevik.config.dir=stubs/hub/conf", "stubs/hub/HubStub.java", "0", Integer.toString(fail503)));
+		command.addAll(Arrays.asList(options));
+		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		while ((line = out.readLine()) != null && !line.startsWith("HUB LISTENING ")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlevik.xml.ParserXML;
@@ -70,6 +71,20 @@ public class XBlockTest {
 		public Line[] lines;
 	}
 
+	@AnnXBlock(root = {"Batch"})
+	public static class Batch extends XBlock {
+		private static final long serialVersionUID = 1L;
+		@AnnXField(path = {"Orders", "Order"}, splittable = true)
+		public Order[] orders;
+	}
+
+	@AnnXBlock(root = {"Memo"})
+	public static class Memo extends XBlock {
+		private static final long serialVersionUID = 1L;
+		@AnnXField(path = {"Notes", "Note"})
+		public List<?> notes;
+	}
+
 	private static final String ORDER = "<Order><Id scheme=\"INT\">O-1</Id><Ref>9000000000</Ref><Urgent>true</Urgent>"
 			+ "<Due>2026-12-31</Due><Tags><Tag>a</Tag><Tag>b</Tag></Tags><Notes><Note>n1</Note><Note>n2</Note></Notes>"
 			+ "<Customer><Nm>Ada</Nm></Customer><Lines>"
@@ -107,6 +122,10 @@ public class XBlockTest {
 		assertEquals("<Id scheme=\"INT\">O-1</Id>", rebuilt.toString().split("\n")[2].trim());
 		assertTrue(order.toDebugString().contains("id = O-1\n"));
 		assertTrue(order.toDebugString().contains("sku = S4\n"));
+
+		Memo memo = new Memo();
+		memo.notes = Arrays.asList("n1");
+		assertTrue(memo.toString(), memo.toString().contains("<Note>n1</Note>"));
 	}
 
 	@Test
@@ -132,6 +151,15 @@ public class XBlockTest {
 		XBlock[] whole = order.split(order.size());
 		assertEquals(1, whole.length);
 		assertNotSame(order, whole[0]);
+
+		// an order too large to fit alone is split further, and the batch keeps it
+		Batch batch = new Batch();
+		batch.setXmlSource(ParserXML.parseXml("<Batch><Orders>" + ORDER + "</Orders></Batch>", false));
+		batch.parseFields();
+		Order first = batch.orders[0];
+		assertTrue(batch.split(batch.size() - 80).length > 1);
+		assertSame(first, batch.orders[0]);
+		assertEquals(4, first.lines.length);
 	}
 
 	@Test

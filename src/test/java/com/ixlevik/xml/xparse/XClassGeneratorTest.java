@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -48,5 +49,19 @@ public class XClassGeneratorTest {
 			String written = payment.toString();
 			assertTrue(written, written.contains("<Level>12.50</Level>") && written.contains("<Readings>37</Readings>"));
 		}
+	}
+
+	@Test
+	public void followsPrefixedReferencesAndSkipsFilesWithoutElements() throws Exception {
+		File out = Files.createTempDirectory(Paths.get("target"), "generated-xblocks-").toFile();
+		new XClassGenerator("src/test/resources/xmltest", out.getPath(), "order.xsd").generate();
+		String code = new String(Files.readAllBytes(new File(out, "OrderDocument.java").toPath()), StandardCharsets.UTF_8);
+		assertTrue(code, code.contains("public static class PartyType extends XBlock"));
+		assertTrue(code, code.contains("public PartyType buyer;"));
+		assertTrue(code, code.contains("public java.math.BigDecimal code;"));
+
+		new XClassGenerator("src/test/resources/xmltest", out.getPath(), "missing.xsd").generate();
+		new XClassGenerator("src/test/resources/xmltest", out.getPath(), "common.xsd").generate();
+		assertEquals(1, out.list().length);
 	}
 }

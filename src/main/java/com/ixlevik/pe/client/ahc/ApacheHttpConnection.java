@@ -274,12 +274,12 @@ public class ApacheHttpConnection implements EngineConnection
                 {
                     // A 200 without this header makes getValue run on null. The catch-all below
                     // turns that into IOException "Uncaught exception", which is not retried. The
-                    // same applies to X-PAPSSRTP-ProcessingTime and to a non-numeric processing
-                    // time.
+                    // same applies to a non-numeric processing time; a missing one is skipped.
                     String sts = response.getFirstHeader("X-PAPSSRTP-ReqSts").getValue();
                     rtpMessage.setReportedStatus(sts);
 
-                    String strProcessingTime = response.getFirstHeader("X-PAPSSRTP-ProcessingTime").getValue();
+                    Header processingTimeHeader = response.getFirstHeader("X-PAPSSRTP-ProcessingTime");
+                    String strProcessingTime = processingTimeHeader == null ? null : processingTimeHeader.getValue();
                     if (strProcessingTime != null)
                     {
                         Long processingTime = Long.parseLong(strProcessingTime);
@@ -391,9 +391,9 @@ public class ApacheHttpConnection implements EngineConnection
     public RTPMessage replyToPayment(RTPMessage responseMessage) throws IOException
     {
         HttpPost httpPost = new HttpPost(messageURI);
-        // Unlike createHttpEntity, this sets no content type, so the library's default text type
-        // and charset apply to the body.
-        HttpEntity httpContent = EntityBuilder.create().setText(responseMessage.getContent()).build();
+        // Unlike createHttpEntity, this sets no content encoding; the body is text/plain in UTF-8.
+        HttpEntity httpContent = EntityBuilder.create().setContentType(ContentType.create("text/plain", Charset.forName("UTF-8")))
+                .setText(responseMessage.getContent()).build();
         httpPost.setEntity(httpContent);
         httpPost.addHeader("X-PAPSSRTP-Channel", channel);
 
@@ -435,7 +435,8 @@ public class ApacheHttpConnection implements EngineConnection
                     String sts = response.getFirstHeader("X-PAPSSRTP-ReqSts").getValue();
                     result.setReportedStatus(sts);
 
-                    String strProcessingTime = response.getFirstHeader("X-PAPSSRTP-ProcessingTime").getValue();
+                    Header processingTimeHeader = response.getFirstHeader("X-PAPSSRTP-ProcessingTime");
+                    String strProcessingTime = processingTimeHeader == null ? null : processingTimeHeader.getValue();
                     if (strProcessingTime != null)
                     {
                         Long processingTime = Long.parseLong(strProcessingTime);
@@ -862,7 +863,7 @@ public class ApacheHttpConnection implements EngineConnection
             }
             catch (InterruptedException e)
             {
-                // Ignore
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -31,7 +31,7 @@ public class FODNSResolver implements DnsResolver{
 		this.myDns = myDns;
 	}
 	
-	public InetAddress[] resolveAll(String hostname, boolean active) throws UnknownHostException{
+	public synchronized InetAddress[] resolveAll(String hostname, boolean active) throws UnknownHostException{
 		
 		// active selects the list removeAddr shrinks; serverAddr keeps the full last lookup.
 		List<InetAddress> addrSet = (active?activeServerAddr:serverAddr).get(hostname);
@@ -88,7 +88,7 @@ public class FODNSResolver implements DnsResolver{
 		return null;
 	}
 	
-	public boolean removeAddr(String hostname, InetSocketAddress inetSocketAddress){
+	public synchronized boolean removeAddr(String hostname, InetSocketAddress inetSocketAddress){
 		
 		List<InetAddress> addrSet = activeServerAddr.get(hostname);
 		if(addrSet != null && !addrSet.isEmpty()){

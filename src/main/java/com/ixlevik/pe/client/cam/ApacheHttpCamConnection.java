@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.auth.AuthScope;
@@ -199,7 +200,8 @@ public class ApacheHttpCamConnection implements CamConnection {
 				String sts = response.getFirstHeader("X-PAPSSRTP-ReqSts").getValue();
 				message.setReportedStatus(sts);
 				
-				String strProcessingTime = response.getFirstHeader("X-PAPSSRTP-ProcessingTime").getValue();
+				Header processingTimeHeader = response.getFirstHeader("X-PAPSSRTP-ProcessingTime");
+				String strProcessingTime = processingTimeHeader == null ? null : processingTimeHeader.getValue();
 				if(strProcessingTime != null){
 					// A non-numeric value fails the whole send.
 					Long processingTime = Long.parseLong(strProcessingTime);
@@ -276,8 +278,8 @@ public class ApacheHttpCamConnection implements CamConnection {
 			throw exception;
 		}
 		if(wait){
-			// An interrupt during the delay is ignored and the retry proceeds.
-			try {Thread.sleep(ClientConfig.RETRY_DELAY);} catch (InterruptedException e) {}
+			// An interrupt during the delay ends the wait; the flag stays set for the next attempt.
+			try {Thread.sleep(ClientConfig.RETRY_DELAY);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 		}
 	}
 	
