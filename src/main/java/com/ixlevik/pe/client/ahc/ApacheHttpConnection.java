@@ -13,6 +13,7 @@ import com.ixlevik.pe.client.EngineConnection;
 import com.ixlevik.pe.client.RTPMessage;
 import com.ixlevik.pe.data.ParticipantType;
 import com.ixlevik.pe.engine.InitializationException;
+import com.ixlevik.pe.util.HttpConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -130,9 +131,9 @@ public class ApacheHttpConnection implements EngineConnection
             positionsURI = new URL(url + "/Positions").toURI();
             indirectPositionsURI = new URL(url + "/IndirectPositions").toURI();
             fxRateURI = new URL(url + "/FXRate").toURI();
-            participantAPIURI = new URL(url + "/" + "api" + "/" + "participants").toURI();
-            escrowTranAPIURI = new URL(url + "/" + "api" + "/" + "escrow").toURI();
-            testMessageURI = new URL(url + "/" + "api" + "/test/post").toURI();
+            participantAPIURI = new URL(url + "/" + HttpConstants.API_PREFIX + "/" + HttpConstants.PARTICIPANT_PREFIX).toURI();
+            escrowTranAPIURI = new URL(url + "/" + HttpConstants.API_PREFIX + "/" + HttpConstants.ESCROW_TRAN_PREFIX).toURI();
+            testMessageURI = new URL(url + "/" + HttpConstants.API_PREFIX + "/test/post").toURI();
 
             SSLContext sslContext = createSSLContext(sslKeyAlias);
             // Only TLSv1.2 is enabled, and the server name is checked against the certificate with
@@ -254,7 +255,7 @@ public class ApacheHttpConnection implements EngineConnection
     {
         HttpPost httpPost = new HttpPost(messageURI);
         httpPost.setEntity(createHttpEntity(rtpMessage));
-        httpPost.addHeader("X-PAPSSRTP-Channel", channel);
+        httpPost.addHeader(HttpConstants.HEADER_CHANNEL, channel);
 
         CloseableHttpResponse response = null;
         // One context is shared by all retries of this call, so the socket-address attribute read
@@ -275,10 +276,10 @@ public class ApacheHttpConnection implements EngineConnection
                     // A 200 without this header makes getValue run on null. The catch-all below
                     // turns that into IOException "Uncaught exception", which is not retried. The
                     // same applies to a non-numeric processing time; a missing one is skipped.
-                    String sts = response.getFirstHeader("X-PAPSSRTP-ReqSts").getValue();
+                    String sts = response.getFirstHeader(HttpConstants.HEADER_REQ_STATUS).getValue();
                     rtpMessage.setReportedStatus(sts);
 
-                    Header processingTimeHeader = response.getFirstHeader("X-PAPSSRTP-ProcessingTime");
+                    Header processingTimeHeader = response.getFirstHeader(HttpConstants.HEADER_REQ_PTIME);
                     String strProcessingTime = processingTimeHeader == null ? null : processingTimeHeader.getValue();
                     if (strProcessingTime != null)
                     {
@@ -301,9 +302,9 @@ public class ApacheHttpConnection implements EngineConnection
                     // sequence and a null type.
                     try
                     {
-                        String strSeq = response.getFirstHeader("X-PAPSSRTP-MessageSeq").getValue();
+                        String strSeq = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_SEQUENCE).getValue();
                         sequence = Long.parseLong(strSeq);
-                        type = response.getFirstHeader("X-PAPSSRTP-MessageType").getValue();
+                        type = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_TYPE).getValue();
                     }
                     catch (Exception e)
                     {
@@ -395,7 +396,7 @@ public class ApacheHttpConnection implements EngineConnection
         HttpEntity httpContent = EntityBuilder.create().setContentType(ContentType.create("text/plain", Charset.forName("UTF-8")))
                 .setText(responseMessage.getContent()).build();
         httpPost.setEntity(httpContent);
-        httpPost.addHeader("X-PAPSSRTP-Channel", channel);
+        httpPost.addHeader(HttpConstants.HEADER_CHANNEL, channel);
 
         CloseableHttpResponse response = null;
         HttpClientContext context = HttpClientContext.create();
@@ -415,9 +416,9 @@ public class ApacheHttpConnection implements EngineConnection
                     long sequence = 0;
                     try
                     {
-                        String strSeq = response.getFirstHeader("X-PAPSSRTP-MessageSeq").getValue();
+                        String strSeq = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_SEQUENCE).getValue();
                         sequence = Long.parseLong(strSeq);
-                        type = response.getFirstHeader("X-PAPSSRTP-MessageType").getValue();
+                        type = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_TYPE).getValue();
                     }
                     catch (Exception e)
                     {
@@ -432,10 +433,10 @@ public class ApacheHttpConnection implements EngineConnection
                     }
                     RTPMessage result = new RTPMessage(type, content, sequence);
                     // Reported status and processing time
-                    String sts = response.getFirstHeader("X-PAPSSRTP-ReqSts").getValue();
+                    String sts = response.getFirstHeader(HttpConstants.HEADER_REQ_STATUS).getValue();
                     result.setReportedStatus(sts);
 
-                    Header processingTimeHeader = response.getFirstHeader("X-PAPSSRTP-ProcessingTime");
+                    Header processingTimeHeader = response.getFirstHeader(HttpConstants.HEADER_REQ_PTIME);
                     String strProcessingTime = processingTimeHeader == null ? null : processingTimeHeader.getValue();
                     if (strProcessingTime != null)
                     {
@@ -513,27 +514,27 @@ public class ApacheHttpConnection implements EngineConnection
         try
         {
             httpGet.setConfig(HTTP_MESSAGE_GET_CONFIG);
-            httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+            httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
             response = httpClient.execute(httpGet, context);
             int responseCode = response.getStatusLine().getStatusCode();
             if (HTTP_OK == responseCode)
             {
-                Header hdr = response.getFirstHeader("X-PAPSSRTP-ReqSts");
+                Header hdr = response.getFirstHeader(HttpConstants.HEADER_REQ_STATUS);
                 // An EMPTY status means no message is waiting. The caller gets null and no body is
                 // read.
-                if (hdr != null && "EMPTY".equals(hdr.getValue()))
+                if (hdr != null && HttpConstants.HEADER_REQ_STATUS_EMPTY.equals(hdr.getValue()))
                 {
                     return null;
                 }
 
-                String strSeq = response.getFirstHeader("X-PAPSSRTP-MessageSeq").getValue();
-                String type = response.getFirstHeader("X-PAPSSRTP-MessageType").getValue();
+                String strSeq = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_SEQUENCE).getValue();
+                String type = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_TYPE).getValue();
 
                 String msgContent = readReply(response);
 
                 // A possible duplicate is still returned as a normal message; it is only logged
                 // here.
-                if (response.getFirstHeader("X-PAPSSRTP-PossibleDuplicate") != null)
+                if (response.getFirstHeader(HttpConstants.HEADER_DUPLICATE) != null)
                 {
                     logger.warn("Received (Possible) Duplicate payment. Seq: " + strSeq);
                 }
@@ -626,8 +627,8 @@ public class ApacheHttpConnection implements EngineConnection
         HttpPost httpPost = new HttpPost(messageAckURI);
         // The acknowledgement identifies the message only by sequence and channel; there is no
         // body.
-        httpPost.addHeader("X-PAPSSRTP-MessageSeq", Long.toString(sequence));
-        httpPost.addHeader("X-PAPSSRTP-Channel", channel);
+        httpPost.addHeader(HttpConstants.HEADER_MESSAGE_SEQUENCE, Long.toString(sequence));
+        httpPost.addHeader(HttpConstants.HEADER_CHANNEL, channel);
 
         CloseableHttpResponse response = null;
         HttpClientContext context = HttpClientContext.create();
@@ -754,7 +755,7 @@ public class ApacheHttpConnection implements EngineConnection
                 {
                     // An absent ReqSts header gives an empty ErrorCode in the message instead of
                     // failing.
-                    Header hdr = response.getFirstHeader("X-PAPSSRTP-ReqSts");
+                    Header hdr = response.getFirstHeader(HttpConstants.HEADER_REQ_STATUS);
                     String errorCode = "";
                     if (hdr != null)
                     {
@@ -872,7 +873,7 @@ public class ApacheHttpConnection implements EngineConnection
     public String getPositions() throws IOException
     {
         HttpGet httpGet = new HttpGet(positionsURI);
-        httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+        httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         return internalExecute(httpGet);
     }
 
@@ -889,7 +890,7 @@ public class ApacheHttpConnection implements EngineConnection
     public String getIndirectPositions() throws IOException
     {
         HttpGet httpGet = new HttpGet(indirectPositionsURI);
-        httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+        httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         return internalExecute(httpGet);
     }
 
@@ -899,7 +900,7 @@ public class ApacheHttpConnection implements EngineConnection
         // The overdraft update is posted to the same endpoint that getIndirectPositions reads with
         // GET.
         HttpPost httpPost = new HttpPost(indirectPositionsURI);
-        httpPost.addHeader("X-PAPSSRTP-Channel", channel);
+        httpPost.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         httpPost.setEntity(createHttpEntity(rtpMessage));
 
         CloseableHttpResponse response = null;
@@ -927,7 +928,7 @@ public class ApacheHttpConnection implements EngineConnection
                 }
                 else
                 {
-                    Header hdr = response.getFirstHeader("X-PAPSSRTP-ReqSts");
+                    Header hdr = response.getFirstHeader(HttpConstants.HEADER_REQ_STATUS);
                     String errorCode = "";
                     if (hdr != null)
                     {
@@ -989,7 +990,7 @@ public class ApacheHttpConnection implements EngineConnection
             throw new IOException("Invalid input; params should not be null");
         }
         // Any idType other than BIC is sent under the PAPSSID path segment.
-        String prefix = idType.equals(ParticipantIdType.BIC) ? "BIC" : "PAPSSID";
+        String prefix = idType.equals(ParticipantIdType.BIC) ? HttpConstants.BIC_PATH : HttpConstants.GALBEVAN_ID_PATH;
         URI partStatusURI;
         try
         {
@@ -1002,7 +1003,7 @@ public class ApacheHttpConnection implements EngineConnection
             throw new IOException("Could not form URI", e);
         }
         HttpGet httpGet = new HttpGet(partStatusURI);
-        httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+        httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         return internalExecute(httpGet);
     }
 
@@ -1012,15 +1013,15 @@ public class ApacheHttpConnection implements EngineConnection
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         if (online != null)
         {
-            nvps.add(new BasicNameValuePair("online", online.toString()));
+            nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_PARTICIPANT_ONLINE, online.toString()));
         }
         if (type != null)
         {
-            nvps.add(new BasicNameValuePair("type", type.toString()));
+            nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_PARTICIPANT_TYPE, type.toString()));
         }
         // With no filters the list formats to an empty string, and the URI ends with a bare "?".
         HttpGet httpGet = new HttpGet(participantAPIURI + "?" + URLEncodedUtils.format(nvps, "utf-8"));
-        httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+        httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         return internalExecute(httpGet);
     }
 
@@ -1030,10 +1031,10 @@ public class ApacheHttpConnection implements EngineConnection
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         if (debtorAccount != null)
         {
-            nvps.add(new BasicNameValuePair("dbtrAccount", debtorAccount));
+            nvps.add(new BasicNameValuePair(HttpConstants.DEBTOR_ACCOUNT, debtorAccount));
         }
         HttpGet httpGet = new HttpGet(escrowTranAPIURI + "?" + URLEncodedUtils.format(nvps, "utf-8"));
-        httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+        httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         return internalExecute(httpGet);
     }
 
@@ -1058,7 +1059,7 @@ public class ApacheHttpConnection implements EngineConnection
         HttpPost httpPost = new HttpPost(testMessageURI);
         HttpEntity httpContent = EntityBuilder.create().setText(message).build();
         httpPost.setEntity(httpContent);
-        httpPost.addHeader("X-PAPSSRTP-Channel", channel);
+        httpPost.addHeader(HttpConstants.HEADER_CHANNEL, channel);
 
         CloseableHttpResponse response = null;
         HttpClientContext context = HttpClientContext.create();
@@ -1115,20 +1116,20 @@ public class ApacheHttpConnection implements EngineConnection
             String receiverBank, String localInstrument, String amount, boolean invoicePayment) throws IOException
     {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("SenderCountry", senderCountryCode));
-        nvps.add(new BasicNameValuePair("SenderCurrency", senderCurrency));
-        nvps.add(new BasicNameValuePair("ReceiverCountry", receiverCountryCode));
-        nvps.add(new BasicNameValuePair("ReceiverCurrency", receiverCurrency));
-        nvps.add(new BasicNameValuePair("ReceiverBank", receiverBank));
-        nvps.add(new BasicNameValuePair("LclInstrm", localInstrument));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_SENDER_COUNTRY, senderCountryCode));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_SENDER_CURRENCY, senderCurrency));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_RECEIVER_COUNTRY, receiverCountryCode));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_RECEIVER_CURRENCY, receiverCurrency));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_RECEIVER_BANK, receiverBank));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_LOCAL_INSTRUMENT, localInstrument));
         if (amount != null)
         {
-            nvps.add(new BasicNameValuePair("amount", amount));
+            nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_AMOUNT, amount));
         }
         // isInvoice is always sent, as "true" or "false"; amount is added only when non-null.
-        nvps.add(new BasicNameValuePair("isInvoice", invoicePayment + ""));
+        nvps.add(new BasicNameValuePair(HttpConstants.PARAMETER_INVOICE_PAYMENT, invoicePayment + ""));
         HttpGet httpGet = new HttpGet(fxRateURI + "?" + URLEncodedUtils.format(nvps, "utf-8"));
-        httpGet.addHeader("X-PAPSSRTP-Channel", channel);
+        httpGet.addHeader(HttpConstants.HEADER_CHANNEL, channel);
         return internalExecute(httpGet);
     }
 

@@ -27,7 +27,7 @@ public class PeClientHttpRequestRetryHandler implements HttpRequestRetryHandler 
 	public boolean retryRequest(IOException exception, int executionCount,
 			HttpContext context) {
 		// The sock-address attribute is the key ApacheHttpCamConnection reads after a failure.
-		logger.warn("Exception: "+exception +" Execution Count: "+executionCount + "IP: "+ context.getAttribute("sock-address"));
+		logger.warn("Exception: "+exception +" Execution Count: "+executionCount + "IP: "+ context.getAttribute(ApacheHttpConnection.SOCK_ADRESS_KEY));
 		
 		// executionCount counts attempts made, so at most five.
 		if (executionCount >= 5) {

@@ -9,6 +9,7 @@ import com.ixlevik.pe.client.ahc.PePlainConnectionSocketFactory;
 import com.ixlevik.pe.client.ahc.PeSSLConnectionSocketFactory;
 import com.ixlevik.pe.client.ahc.PeServiceUnavailableRetryStrategy;
 import com.ixlevik.pe.engine.InitializationException;
+import com.ixlevik.pe.util.HttpConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class ApacheHttpCamConnection implements CamConnection {
 		
 		httpPost.setEntity(content);
 		
-		httpPost.addHeader("X-PAPSSRTP-Channel", channel);
+		httpPost.addHeader(HttpConstants.HEADER_CHANNEL, channel);
 		
 		CloseableHttpResponse response = null;
 
@@ -197,10 +198,10 @@ public class ApacheHttpCamConnection implements CamConnection {
 				}
 				
 				// The status header is required; without it the send fails with an IOException.
-				String sts = response.getFirstHeader("X-PAPSSRTP-ReqSts").getValue();
+				String sts = response.getFirstHeader(HttpConstants.HEADER_REQ_STATUS).getValue();
 				message.setReportedStatus(sts);
 				
-				Header processingTimeHeader = response.getFirstHeader("X-PAPSSRTP-ProcessingTime");
+				Header processingTimeHeader = response.getFirstHeader(HttpConstants.HEADER_REQ_PTIME);
 				String strProcessingTime = processingTimeHeader == null ? null : processingTimeHeader.getValue();
 				if(strProcessingTime != null){
 					// A non-numeric value fails the whole send.
@@ -217,9 +218,9 @@ public class ApacheHttpCamConnection implements CamConnection {
 				String type = message.getType();
 				
 				try{
-					String strSeq = response.getFirstHeader("X-PAPSSRTP-MessageSeq").getValue();
+					String strSeq = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_SEQUENCE).getValue();
 					sequence = Long.parseLong(strSeq);
-					type = response.getFirstHeader("X-PAPSSRTP-MessageType").getValue();
+					type = response.getFirstHeader(HttpConstants.HEADER_MESSAGE_TYPE).getValue();
 				}
 				catch(Exception e){
 					logger.debug("Response headers missing: X-PAPSSRTP-MessageSeq, X-PAPSSRTP-MessageType");
