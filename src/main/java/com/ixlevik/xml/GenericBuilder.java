@@ -258,7 +258,7 @@ public class GenericBuilder implements ContentHandler, LexicalHandler {
         startElement(null, null, "", new AttributesImpl());
         GenericItem current = peek();
         if (current != null) {
-            current.setValue("<![CDATA[");
+            current.setValue(ParserConstants.CDATA_SECTION_START);
         }
     }
 
@@ -266,7 +266,7 @@ public class GenericBuilder implements ContentHandler, LexicalHandler {
     public void endCDATA() throws SAXException {
         GenericItem current = peek();
         if (current != null) {
-            contentBuff.insert(0, current.getValue()).append("]]>");
+            contentBuff.insert(0, current.getValue()).append(ParserConstants.CDATA_SECTION_END);
         }
         endElement(null, null, "");
     }

@@ -527,7 +527,8 @@ public class ParserXML extends Parser implements ErrorHandler
             {
                 if (tmpnode instanceof CDATASection)
                 {
-                    GenericItem aitem = new GenericItem(null, "<![CDATA[" + tmpnode.getNodeValue() + "]]>");
+                    GenericItem aitem = new GenericItem(null, ParserConstants.CDATA_SECTION_START
+                            + tmpnode.getNodeValue() + ParserConstants.CDATA_SECTION_END);
                     currBlock.add(aitem);
                 }
             }
@@ -667,7 +668,7 @@ public class ParserXML extends Parser implements ErrorHandler
 
     public String getFileType()
     {
-        return "xml";
+        return ParserConstants.FILE_TYPE_XML;
     }
 
     /**
@@ -755,12 +756,12 @@ public class ParserXML extends Parser implements ErrorHandler
             XMLLogger.error("Parser error: ", tce);
             // Failures are returned as text starting with "Parser Error: " rather than thrown, so
             // callers must check the result for that prefix.
-            return "Parser Error: " + tce.getMessage();
+            return ParserConstants.PARSER_ERROR + tce.getMessage();
         }
         catch (TransformerException te)
         {
             XMLLogger.error("Parser error: ", te);
-            return "Parser Error: " + te.getMessage();
+            return ParserConstants.PARSER_ERROR + te.getMessage();
         }
 
         StringWriter sw = new StringWriter();
@@ -771,7 +772,7 @@ public class ParserXML extends Parser implements ErrorHandler
         catch (TransformerException te)
         {
             XMLLogger.error("Parser error: ", te);
-            return "Parser Error: " + te.getMessage();
+            return ParserConstants.PARSER_ERROR + te.getMessage();
         }
 
         return sw.getBuffer().toString();

@@ -275,8 +275,8 @@ public class ToXmlFastVisitor implements Visitor<String> {
 	public static String xmlDeclaration() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml");
-		sb.append(attribute("version", "1.0"));
-		sb.append(attribute("encoding", "UTF-8"));
+		sb.append(attribute("version", DEFAULT_XML_VERSION));
+		sb.append(attribute("encoding", DEFAULT_ENCODING));
 		sb.append(" ?>");
 
 		return sb.toString();

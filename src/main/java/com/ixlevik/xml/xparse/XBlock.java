@@ -125,7 +125,7 @@ public class XBlock implements Serializable
          }
 
          boolean isMandatoryField = fieldAnnotation.mandatory();
-         boolean isEmptyTag = "emptyTag".equals(fieldAnnotation.type());
+         boolean isEmptyTag = AnnXField.ANNV_EMPTY_TAG.equals(fieldAnnotation.type());
          boolean isCollectionOfXBlock = ObjectUtilities.isFieldCollectionOfType(field, XBlock.class);
 
          if (isEmptyTag)
