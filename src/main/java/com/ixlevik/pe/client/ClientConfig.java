@@ -185,7 +185,7 @@ public class ClientConfig {
 					} else if (fieldType.equals(Long.TYPE) || fieldType.equals(Long.class)) {
 						if (value != null) {
 							try {
-								fld.set(null, (long) Long.parseLong(value));
+								fld.set(null, Long.parseLong(value));
 							} catch (NumberFormatException e) {
 								warn = true;
 							}
