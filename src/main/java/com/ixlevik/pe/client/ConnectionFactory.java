@@ -50,9 +50,7 @@ public class ConnectionFactory {
 			// Any failure to load or construct it is rethrown as a RuntimeException.
 			Constructor<EngineConnection> cstr = connectionClass.getConstructor(
 					String.class, Map.class, String.class, String.class);
-			EngineConnection conn =
-				cstr.newInstance (url, myDns, channelName, sslKeyAlias);
-			return conn;
+			return cstr.newInstance (url, myDns, channelName, sslKeyAlias);
 		} catch (Exception e) {
 			throw new RuntimeException ("Failed instantiating engine connection class "
 					+ connectionClassName, e);

@@ -51,8 +51,7 @@ public class CamConnectionFactory {
 					Map.class, String.class, String.class);
 			
 			// Each call builds a new instance.
-			CamConnection conn = (CamConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
-			return conn;
+			return (CamConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
 		} catch (Exception e) {
 
 			throw new RuntimeException("Failed instantiating engine connection class "
